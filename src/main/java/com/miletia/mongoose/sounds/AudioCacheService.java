@@ -224,6 +224,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.setContext(getApplicationContext());
         broadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. The id "audio_cache" must match
@@ -368,7 +369,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 fileName = currentFileName;
             }
-            loadCacheFile(fileName);
+            // A load waits for a running save, which starts it when it ends.
+            if (savingFile != null && savingFile.length() > 0) {
+                queuedFileName = fileName;
+            } else {
+                loadCacheFile(fileName);
+            }
         } else if (action.equals("com.miletia.mongoose.sounds.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.miletia.mongoose.sounds.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.miletia.mongoose.sounds.extra.FROM_URI");
@@ -758,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             service.lastChangeTime = System.currentTimeMillis();
                             service.broadcastLoaded(fileName);
                         }
-                    } else if (fileName.equals(service.currentFileName)) {
+                    } else if (fileName.equals(service.loadingFile)) {
                         // Passing true keeps entries made while loading by merging them into the
                         // loaded map.
                         service.switchCache(fileName, true);
