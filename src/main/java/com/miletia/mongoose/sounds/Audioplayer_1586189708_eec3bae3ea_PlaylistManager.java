@@ -205,7 +205,7 @@ public class Audioplayer_1586189708_eec3bae3ea_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.miletia.mongoose.sounds.PlaylistManager.extra.FILENAME", fn);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -239,7 +239,7 @@ public class Audioplayer_1586189708_eec3bae3ea_PlaylistManager extends IntentSer
         // A null name or id leaves that extra out of the broadcast.
         if (fn != null) {broadcastIntent.putExtra("com.miletia.mongoose.sounds.PlaylistManager.extra.FILENAME", fn);}
         if (id != null) {broadcastIntent.putExtra("com.miletia.mongoose.sounds.PlaylistManager.extra.PLAYLIST_ID", id);}
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -336,7 +336,7 @@ public class Audioplayer_1586189708_eec3bae3ea_PlaylistManager extends IntentSer
                 // ERROR_LOADING.
                 broadcastIntent.putExtra("com.miletia.mongoose.sounds.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.miletia.mongoose.sounds.PlaylistManager.extra.FILENAME", playlistFile);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             final Intent broadcastIntent = new Intent();
@@ -348,7 +348,7 @@ public class Audioplayer_1586189708_eec3bae3ea_PlaylistManager extends IntentSer
             sharedPlaylist = loadedPlaylist;
             broadcastIntent.putExtra("com.miletia.mongoose.sounds.PlaylistManager.extra.FILENAME", playlistFile);
             broadcastIntent.putExtra("com.miletia.mongoose.sounds.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
         } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -375,6 +375,7 @@ public class Audioplayer_1586189708_eec3bae3ea_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, expandingPlaylist.id);
+                return;
             } else {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -442,7 +443,7 @@ public class Audioplayer_1586189708_eec3bae3ea_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(
                 "com.miletia.mongoose.sounds.PlaylistManager.extra.PLAYLIST_ID",
                 expandedPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
 
         // Saving runs after the EXPANDED broadcast, so the stored status then moves on to SAVING
