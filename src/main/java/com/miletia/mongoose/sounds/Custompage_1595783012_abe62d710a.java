@@ -53,7 +53,7 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
 			// built while a page is still loading.
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 			}
             // Cookies are synced after every finished page, not only when the activity pauses.
             CookieSyncManager.getInstance().sync();
@@ -115,12 +115,12 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
 				// The dialog is shown only while the activity is in the foreground; otherwise the
 				// page just stays blank.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 							Custompage_1595783012_abe62d710a.this);
-					builder.a("No Internet connection");
-					builder.b("Please check "
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check "
 							+ "your connection and try again.");
-					builder.a("Retry",
+					builder.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
@@ -129,14 +129,14 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
 									}
 								}
 							});
-					builder.b("Cancel",
+					builder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
 									dialog.dismiss();
 								}
 							});
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -398,7 +398,7 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a_2(Custompage_1595783012_abe62d710a.this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+						new android.support.v7.app.AlertDialog.Builder(Custompage_1595783012_abe62d710a.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 					}
 				}
 			} else {
@@ -681,7 +681,7 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 
