@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -40,8 +42,10 @@ public class Custompage_1595783012_abe62d710aTest {
     private ShadowWebView shadowWebView;
     private WebViewClient client;
 
-    private void start(Intent intent) {
-        activity = Robolectric.buildActivity(Custompage_1595783012_abe62d710a.class, intent).setup().get();
+    private void start(Intent intent, Bundle savedState) {
+        ActivityController<Custompage_1595783012_abe62d710a> controller =
+                Robolectric.buildActivity(Custompage_1595783012_abe62d710a.class, intent);
+        activity = (savedState == null ? controller.setup() : controller.setup(savedState)).get();
         webView = activity.findViewById(R.id.webView1);
         shadowWebView = shadowOf(webView);
         client = shadowWebView.getWebViewClient();
@@ -51,7 +55,7 @@ public class Custompage_1595783012_abe62d710aTest {
     public void setUp() {
         // Android starts the launcher activity that the manifest names.
         start(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.miletia.mongoose.sounds"));
+                .getLaunchIntentForPackage("com.miletia.mongoose.sounds"), null);
     }
 
     private Intent nextStarted() {
@@ -68,7 +72,14 @@ public class Custompage_1595783012_abe62d710aTest {
         // The app's one screen is its own home: no Up.
         assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
-        start(new Intent().putExtra("com.miletia.mongoose.sounds.NAVIGATION_PAGE", "/other.html"));
+        webView.loadUrl(PAGE);
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        start(new Intent(), state);
+        // The saved history is restored instead of loading the page.
+        assertNull(shadowWebView.getLastLoadedUrl());
+
+        start(new Intent().putExtra("com.miletia.mongoose.sounds.NAVIGATION_PAGE", "/other.html"), state);
         assertEquals("file:///android_asset/Custompage_1595783012_abe62d710a/other.html", shadowWebView.getLastLoadedUrl());
     }
 
@@ -86,6 +97,11 @@ public class Custompage_1595783012_abe62d710aTest {
 
         assertFalse(client.shouldOverrideUrlLoading(webView, HOME));
         assertNull(nextStarted());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "andromo://Custompage_1595783012_abe62d710a/other.html"));
+        Intent screen = nextStarted();
+        assertEquals(Custompage_1595783012_abe62d710a.class.getName(), screen.getComponent().getClassName());
+        assertEquals("/other.html", screen.getStringExtra("com.miletia.mongoose.sounds.NAVIGATION_PAGE"));
     }
 
     @Test
