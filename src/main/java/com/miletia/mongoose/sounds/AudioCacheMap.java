@@ -223,12 +223,10 @@ public class AudioCacheMap {
     }
 
     /**
-     * Adds the entries of file; throws FileNotFoundException when it is missing and IOException
-     * when it can't be read.
+     * Reads a stream to its end as UTF-8 text, then closes it.
      */
-    public void load(File file) throws IOException {
+    static String readText(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = new FileInputStream(file);
         try {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
@@ -237,8 +235,17 @@ public class AudioCacheMap {
         } finally {
             in.close();
         }
+        return bytes.toString("UTF-8");
+    }
+
+    /**
+     * Adds the entries of file; throws FileNotFoundException when it is missing and IOException
+     * when it can't be read.
+     */
+    public void load(File file) throws IOException {
+        String text = readText(new FileInputStream(file));
         try {
-            JSONArray array = new JSONObject(bytes.toString("UTF-8")).getJSONArray("items");
+            JSONArray array = new JSONObject(text).getJSONArray("items");
             Map<String, CacheItem> loaded = new LinkedHashMap<>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);

@@ -6,9 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,18 +90,9 @@ public class Playlist {
          */
         public void load(Context context, String fileName) throws IOException {
             state = FileStatus.STARTED;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            InputStream in = context.openFileInput(fileName);
+            String text = AudioCacheMap.readText(context.openFileInput(fileName));
             try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-            try {
-                JSONObject o = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject o = new JSONObject(text);
                 setState(FileStatus.RUNNING);
                 timestamp = o.getLong("timestamp");
                 playlist.id = o.getString("id");
