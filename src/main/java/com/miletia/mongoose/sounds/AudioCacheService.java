@@ -462,8 +462,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry only counts when its file still exists on disk. Otherwise it is
             // downloaded again.
@@ -478,6 +476,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             // Without network nothing is queued and the method returns false.
             if (NetworkChecker.isAvailable()) {
+                // Only a download that starts raises activeDownloads, which its result balances.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 final File cacheDirectoryFile = new File(currentCache.getDirectory());
                 cacheDirectoryFile.mkdirs();

@@ -164,6 +164,7 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", "FROM_URI", uri);
         assertEquals("ALREADY_IN_CACHE", received.get(2));
+        assertTrue(shadowOf(service()).isForegroundStopped());
     }
 
     @Test
@@ -191,6 +192,7 @@ public class AudioCacheServiceTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(service().download(url("/sound.mp3"), false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service()).getLastForegroundNotification());
     }
 
     @Test
