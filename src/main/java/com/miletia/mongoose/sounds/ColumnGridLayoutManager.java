@@ -113,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(columns));
+        super.setSpanCount(computeSpanCount(columns));
     }
 
     @Override
@@ -125,8 +125,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Tracks every change, including computed ones, so the next computeSpanCount(columns)
-        // starts from the last result, not the constructor value.
+        // Tracks the preferred count that callers set. Computed counts go to super.setSpanCount, so
+        // computeSpanCount(columns) always starts from the preferred count.
         columns = spanCount;
     }
 
@@ -146,10 +146,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // layout pass.
             forceRemoveGlobalLayoutListener(recyclerView,this);
 
-            // Assumes the view still uses a GridLayoutManager; any other manager makes this cast
-            // throw.
-            final GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
-            lm.setSpanCount(computeSpanCount(columns));
+            // The computed count is this manager's own, and leaves its preferred count as it is.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
 
         }
 

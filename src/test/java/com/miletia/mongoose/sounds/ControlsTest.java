@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,7 +35,15 @@ public class ControlsTest {
     @Config(qualifiers = "sw600dp-w850dp-h600dp-xhdpi")
     public void wideScreenFitsColumnsToWidth() {
         // 1700 px wide, grid width 600dp = 1200 px: 3 preferred columns aim at 400 px, 4 fit best.
-        assertEquals(4, layOut(3, 3).getSpanCount());
+        ColumnGridLayoutManager manager = layOut(3, 3);
+        assertEquals(4, manager.getSpanCount());
+        // Attached again, it still aims at the preferred 3 columns' width.
+        RecyclerView view = manager.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
