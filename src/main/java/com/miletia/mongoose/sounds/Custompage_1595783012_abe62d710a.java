@@ -570,7 +570,7 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back walks the WebView history first and leaves the activity only when there is none.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }

@@ -145,6 +145,9 @@ public class Custompage_1595783012_abe62d710aTest {
         assertFalse(activity.isFinishing());
         pressBack();
         assertTrue(activity.isFinishing());
+        // With its renderer gone the page's view is dropped, and Back still leaves.
+        client.onRenderProcessGone(webView, null);
+        pressBack();
     }
 
     @Test
