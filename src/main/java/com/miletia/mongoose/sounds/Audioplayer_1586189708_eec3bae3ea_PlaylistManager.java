@@ -427,9 +427,8 @@ public class Audioplayer_1586189708_eec3bae3ea_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.EXPANDED);
 
-        // Receives the playlist as it was before expansion; the expanded one reaches listeners
-        // through sharedPlaylist.
-        AudioService.onPlaylistExpanded(expandingPlaylist);
+        // The audio service gets the expanded playlist, as listeners do through sharedPlaylist.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
 
         if (expandedPlaylist != null) {
             final Intent broadcastIntent = new Intent();

@@ -117,6 +117,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audioplayer_1586189708_eec3bae3ea_PlaylistManager.getSharedPlaylist();
         assertEquals(2, expanded.getTracks().size());
         assertEquals("sound_2.mp3", expanded.getTracks().get(1).file);
+        assertSame(expanded, AudioService.currentPlaylist);
         assertEquals("The first sound", expanded.getTracks().get(0).description);
         assertEquals("Tap", expanded.tapString);
         assertTrue(app.getFileStreamPath("expanded.json").exists());
