@@ -980,30 +980,28 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Returns true whenever the URI is cached under the conditions above. This holds even if
         // its path is empty or the asynchronous delete later fails.
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkChecker.isAvailable()) {
-                if (currentCache.isCached(fromUri)) {
-                    final String filePath = currentCache.getPath(fromUri);
-                    if (filePath != null && filePath.length() > 0) {
-                        File f = new File(filePath);
-                        if (f.exists()) {
-                            new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                @Override public final void onResult(boolean success) {
-                                    if (success) {
-                                        currentCache.setPinned(fromUri, false);
-                                        currentCache.setStatus(fromUri, CacheItem.Status.READY);
-                                        broadcastDeleted(fromUri, filePath);
-                                    } else {
-                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
-                                    }
+            if (currentCache.isCached(fromUri)) {
+                final String filePath = currentCache.getPath(fromUri);
+                if (filePath != null && filePath.length() > 0) {
+                    File f = new File(filePath);
+                    if (f.exists()) {
+                        new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                            @Override public final void onResult(boolean success) {
+                                if (success) {
+                                    currentCache.setPinned(fromUri, false);
+                                    currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                                    broadcastDeleted(fromUri, filePath);
+                                } else {
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                                 }
-                            }).execute(filePath);
-                        } else {
-                            currentCache.setPinned(fromUri, false);
-                            currentCache.setStatus(fromUri, CacheItem.Status.READY);
-                        }
+                            }
+                        }).execute(filePath);
+                    } else {
+                        currentCache.setPinned(fromUri, false);
+                        currentCache.setStatus(fromUri, CacheItem.Status.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;
