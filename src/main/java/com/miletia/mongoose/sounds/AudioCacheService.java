@@ -205,7 +205,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }
@@ -379,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else if (action.equals("com.miletia.mongoose.sounds.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.miletia.mongoose.sounds.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.miletia.mongoose.sounds.extra.OVERWRITE", false);
-            download(fromUri, overwrite, intent.getBooleanExtra("com.miletia.mongoose.sounds.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.miletia.mongoose.sounds.extra.AUTOPLAY_INTENT"));
+            download(fromUri, overwrite, intent.getBooleanExtra("com.miletia.mongoose.sounds.extra.AUTOPLAY", false), intent.getParcelableExtra("com.miletia.mongoose.sounds.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.miletia.mongoose.sounds.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.miletia.mongoose.sounds.extra.FROM_URI");
             deleteCachedFile(uri);
@@ -1011,7 +1010,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
