@@ -79,12 +79,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(fileName, map);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (map != null) {
+                cacheMaps.put(fileName, map);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -167,19 +165,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
             AudioCacheMap fromCache = AudioCacheService.getCacheMap(fileName);
             if (fromCache != null) {
                 AudioCacheMap toCache = currentCache;
-                if (fromCache != null) {
-                    fromCache.deleteListener = deleteListener;
-                    fromCache.statusListener = statusCallback;
-                    if (fromCache != toCache && toCache != null) {
-                        // The loaded map absorbs the entries of the current one, then replaces it
-                        // as currentCache.
-                        fromCache.mergeFrom(toCache);
-                    }
-                    currentCache = fromCache;
-                    // The merged map is registered under currentFileName, not fileName, so the
-                    // next save writes the combined entries into the current cache file.
-                    AudioCacheService.registerCacheMap(currentFileName, currentCache);
+                fromCache.deleteListener = deleteListener;
+                fromCache.statusListener = statusCallback;
+                if (fromCache != toCache && toCache != null) {
+                    // The loaded map absorbs the entries of the current one, then replaces it
+                    // as currentCache.
+                    fromCache.mergeFrom(toCache);
                 }
+                currentCache = fromCache;
+                // The merged map is registered under currentFileName, not fileName, so the
+                // next save writes the combined entries into the current cache file.
+                AudioCacheService.registerCacheMap(currentFileName, currentCache);
                 File cacheFile = getFileStreamPath(fileName);
                 String cacheFilePath = cacheFile.getAbsolutePath();
                 if (cacheFile.exists()) {
@@ -191,10 +187,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // After the merge, the source file is scheduled for deletion, flagged as not found
                 // in preferences, and dropped from the registry, so only the merged map remains.
                 AudioCacheService.markNotFound(this, fileName);
-                if (fileName != null && fileName.length() > 0) {
-                    if (AudioCacheService.cacheMaps != null) {
-                        AudioCacheService.cacheMaps.remove(fileName);
-                    }
+                if (AudioCacheService.cacheMaps != null) {
+                    AudioCacheService.cacheMaps.remove(fileName);
                 }
                 // Returns true whenever a registered map existed. The file deletion result is
                 // ignored and does not affect this value.
@@ -252,9 +246,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.miletia.mongoose.sounds.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.miletia.mongoose.sounds.AudioCacheSaver.broadcast.SAVED");
@@ -262,12 +254,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.miletia.mongoose.sounds.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, intentFilter);
-                // Clearing savingFile means no earlier save name can make startSaving skip a
-                // request.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, intentFilter);
+            // Clearing savingFile means no earlier save name can make startSaving skip a
+            // request.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.miletia.mongoose.sounds.AudioCacheLoader.broadcast.LOADED");
@@ -276,12 +266,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.miletia.mongoose.sounds.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, intentFilter);
-                // Clearing loadingFile means no earlier load name can make loadCacheFile skip a
-                // request.
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, intentFilter);
+            // Clearing loadingFile means no earlier load name can make loadCacheFile skip a
+            // request.
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.miletia.mongoose.sounds.AudioCacheUpdater.broadcast.SAVED");
@@ -289,9 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.miletia.mongoose.sounds.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
     /**
@@ -606,19 +592,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Downloaded for another cache file: let the updater record it there.
                         String toPath = intent.getStringExtra("com.miletia.mongoose.sounds.extra.TO_PATH");
                         if (audioCacheFileName != null && audioCacheFileName.length() > 0) {
-                            if (fromUri != null && fromUri.length() > 0) {
-                                if (toPath != null && toPath.length() > 0) {
-                                    Intent updateIntent = new Intent("com.miletia.mongoose.sounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, service.getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        updateIntent.putExtras(intent.getExtras());
-                                    }
-                                    updateIntent.putExtra("com.miletia.mongoose.sounds.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-                                    updateIntent.putExtra("com.miletia.mongoose.sounds.extra.KEY", fromUri);
-                                    updateIntent.putExtra("com.miletia.mongoose.sounds.extra.PATH", toPath);
-                                    // The updater is started as a foreground service, so it can
-                                    // run while the app is in the background on API 26 and later.
-                                    ContextCompat.startForegroundService(service, updateIntent);
-                                }
+                            if (toPath != null && toPath.length() > 0) {
+                                Intent updateIntent = new Intent("com.miletia.mongoose.sounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, service.getApplicationContext(), AudioCacheUpdater.class);
+                                updateIntent.putExtras(intent.getExtras());
+                                updateIntent.putExtra("com.miletia.mongoose.sounds.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+                                updateIntent.putExtra("com.miletia.mongoose.sounds.extra.KEY", fromUri);
+                                updateIntent.putExtra("com.miletia.mongoose.sounds.extra.PATH", toPath);
+                                // The updater is started as a foreground service, so it can
+                                // run while the app is in the background on API 26 and later.
+                                ContextCompat.startForegroundService(service, updateIntent);
                             }
                         }
                     }
