@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -29,7 +31,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -53,7 +54,7 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
 			// built while a page is still loading.
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+				MenuItemCompat.setActionView(refreshMenuItem, null);
 			}
             // Cookies are synced after every finished page, not only when the activity pauses.
             CookieSyncManager.getInstance().sync();
@@ -85,7 +86,6 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
 		@Override
         public void onReceivedError(final WebView webView, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showConnectionError(webView, request.getUrl().toString());
         }
 
@@ -115,7 +115,7 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
 				// The dialog is shown only while the activity is in the foreground; otherwise the
 				// page just stays blank.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+					AlertDialog.Builder builder = new AlertDialog.Builder(
 							Custompage_1595783012_abe62d710a.this);
 					builder.setTitle("No Internet connection");
 					builder.setMessage("Please check "
@@ -375,12 +375,10 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									// -1 is DialogInterface.BUTTON_POSITIVE and -2 is
-									// BUTTON_NEGATIVE.
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Custompage_1595783012_abe62d710a.this, LOCATION_PERMISSIONS, 1);
 										break;
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 										break;
 									default:
@@ -398,7 +396,7 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
 							}
 						};
 
-						new android.support.v7.app.AlertDialog.Builder(Custompage_1595783012_abe62d710a.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+						new AlertDialog.Builder(Custompage_1595783012_abe62d710a.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 					}
 				}
 			} else {
@@ -464,7 +462,7 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
 		// or onPause, which would otherwise throw.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new ChromeClient());
 
@@ -489,7 +487,7 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 		    webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -539,7 +537,7 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
 	        }
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSlots.AdSlot.DEFAULT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdSlots.AdSlot.DEFAULT);
 	}
 
 	@Override
@@ -559,7 +557,7 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSlots.AdSlot.DEFAULT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdSlots.AdSlot.DEFAULT);
 	}
 
 	@Override
@@ -681,7 +679,7 @@ public class Custompage_1595783012_abe62d710a extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 
