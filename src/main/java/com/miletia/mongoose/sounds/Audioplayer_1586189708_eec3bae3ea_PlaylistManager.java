@@ -83,38 +83,36 @@ public class Audioplayer_1586189708_eec3bae3ea_PlaylistManager extends IntentSer
         // exception paths set a status here.
         Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistFile();
-        if (this.playlistFile != null) {
-            try {
-                // Taken before load so the time spent loading does not count toward the file's
-                // age.
-                final long timeLoadStart = System.currentTimeMillis();
-                this.playlistFile.load(this, playlistFile);
-                boolean loaded = !this.playlistFile.isCancelled() && (this.playlistFile.state != Playlist.PlaylistFile.FileStatus.FAILED);
-                long age = 0;
-                if (loaded) {
-                    age = timeLoadStart - this.playlistFile.timestamp;
-                    // With maxAge 86,400,000 ms (24 h), a file stamped 25 h before the load
-                    // started has age 90,000,000 and is rejected as STALE. A timestamp in the
-                    // future (negative age) is also rejected.
-                    if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
-                        loaded = false;
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // Taken before load so the time spent loading does not count toward the file's
+            // age.
+            final long timeLoadStart = System.currentTimeMillis();
+            this.playlistFile.load(this, playlistFile);
+            boolean loaded = !this.playlistFile.isCancelled() && (this.playlistFile.state != Playlist.PlaylistFile.FileStatus.FAILED);
+            long age = 0;
+            if (loaded) {
+                age = timeLoadStart - this.playlistFile.timestamp;
+                // With maxAge 86,400,000 ms (24 h), a file stamped 25 h before the load
+                // started has age 90,000,000 and is rejected as STALE. A timestamp in the
+                // future (negative age) is also rejected.
+                if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
+                    loaded = false;
+                    setStatus(PlaylistStatus.STALE);
                 }
-                if (loaded) {
-                    playlist = new Playlist(this.playlistFile, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // Only reached on a successful, non-stale load.
-                    AudioService.onPlaylistLoaded(playlist);
-                }
-            } catch (FileNotFoundException e) {
-                // Must precede the IOException catch, since FileNotFoundException is a subclass of
-                // it.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            if (loaded) {
+                playlist = new Playlist(this.playlistFile, this);
+                setStatus(PlaylistStatus.FRESH);
+                // Only reached on a successful, non-stale load.
+                AudioService.onPlaylistLoaded(playlist);
+            }
+        } catch (FileNotFoundException e) {
+            // Must precede the IOException catch, since FileNotFoundException is a subclass of
+            // it.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -158,7 +156,6 @@ public class Audioplayer_1586189708_eec3bae3ea_PlaylistManager extends IntentSer
      * @param playlistFile The name of the file to save to.
      */
     private void savePlaylist(final Playlist playlist, final String playlistFile) {
-        Playlist.PlaylistFile localFile = null;
         // An empty or null name is treated as a save error and reported without writing anything.
         if ((playlist == null) || (playlistFile == null) || ("".equals(playlistFile))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -168,17 +165,14 @@ public class Audioplayer_1586189708_eec3bae3ea_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // Kept in the field so a CANCEL or onDestroy can reach the file in progress.
         this.playlistFile = new Playlist.PlaylistFile(playlist);
-        localFile = this.playlistFile;
-        if (localFile != null) {
-            try {
-                // On success this returns early; an IOException falls through to the error report
-                // below.
-                localFile.save(this, playlistFile);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(playlistFile);
-                return;
-            } catch (IOException e) {e.printStackTrace();}
-        }
+        try {
+            // On success this returns early; an IOException falls through to the error report
+            // below.
+            this.playlistFile.save(this, playlistFile);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(playlistFile);
+            return;
+        } catch (IOException e) {e.printStackTrace();}
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(playlistFile, null);
     }
@@ -382,19 +376,17 @@ public class Audioplayer_1586189708_eec3bae3ea_PlaylistManager extends IntentSer
                     // Stored in the field so onStartCommand and onDestroy can cancel it during
                     // addTracks or build.
                     expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
-                    if (expander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descs = resources.getStringArray(descsResId);
-                        String[] types = resources.getStringArray(typesResId);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descs = resources.getStringArray(descsResId);
+                    String[] types = resources.getStringArray(typesResId);
 
-                        // Display settings of the source playlist carry over to the expanded one.
-                        expander.playUri = expandingPlaylist.playUri;
-                        expander.tapButtonResId = expandingPlaylist.tapButtonResId;
-                        expander.tapString = expandingPlaylist.tapString;
-                        expander.useBlankTitles = expandingPlaylist.useBlankTitles;
-                        expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
-                    }
+                    // Display settings of the source playlist carry over to the expanded one.
+                    expander.playUri = expandingPlaylist.playUri;
+                    expander.tapButtonResId = expandingPlaylist.tapButtonResId;
+                    expander.tapString = expandingPlaylist.tapString;
+                    expander.useBlankTitles = expandingPlaylist.useBlankTitles;
+                    expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
                 }
             }
         } else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {
@@ -430,20 +422,18 @@ public class Audioplayer_1586189708_eec3bae3ea_PlaylistManager extends IntentSer
         // The audio service gets the expanded playlist, as listeners do through sharedPlaylist.
         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-        if (expandedPlaylist != null) {
-            final Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(
-                ACTION_PREFIX
-                + "broadcast.PLAYLIST_EXPANDED");
-            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Replaced before broadcasting so receivers reading the shared playlist get the
-            // expanded one.
-            sharedPlaylist = expandedPlaylist;
-            broadcastIntent.putExtra(
-                "com.miletia.mongoose.sounds.PlaylistManager.extra.PLAYLIST_ID",
-                expandedPlaylist.id);
-            broadcastManager.sendBroadcast(broadcastIntent);
-        }
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(
+            ACTION_PREFIX
+            + "broadcast.PLAYLIST_EXPANDED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // Replaced before broadcasting so receivers reading the shared playlist get the
+        // expanded one.
+        sharedPlaylist = expandedPlaylist;
+        broadcastIntent.putExtra(
+            "com.miletia.mongoose.sounds.PlaylistManager.extra.PLAYLIST_ID",
+            expandedPlaylist.id);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
         // Saving runs after the EXPANDED broadcast, so the stored status then moves on to SAVING
         // and then SAVED or ERROR_SAVING.
@@ -484,7 +474,7 @@ public class Audioplayer_1586189708_eec3bae3ea_PlaylistManager extends IntentSer
         // running in onHandleIntent.
         if (intent != null) {
             String action = intent.getAction();
-            if ((Audioplayer_1586189708_eec3bae3ea_PlaylistManager.ACTION_PREFIX + "action.CANCEL").equals(action)) {
+            if ((ACTION_PREFIX + "action.CANCEL").equals(action)) {
                 // Never reset within this instance; stopSelf below ends it.
                 cancelled = true;
                 if (playlistFile != null) {
