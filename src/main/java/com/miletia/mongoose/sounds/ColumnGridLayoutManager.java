@@ -138,7 +138,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             this.recyclerView = recyclerView;
         }
 
-        @SuppressWarnings({"deprecation", "deprecation"})
+        @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
 
